@@ -24,7 +24,6 @@ import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.CreditLimitServiceHelper;
 import kd.tmc.fbp.common.helper.DynamicObjectCompareHelper;
-import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
@@ -403,9 +402,9 @@ public class LetterOfGuaranteeHelper {
         }
 
         // 调用工具类, 删除无担保合同单据的担保使用信息
-        GuaranteeUseHelper.deleteGuaranteeUse(deleteBizIds);
+        DebtRegisterUseHelper.deleteGuaranteeUse(deleteBizIds);
         // 调用工具类, 保存担保使用信息
-        GuaranteeUseHelper.saveGuaranteeUse(gUseList);
+        DebtRegisterUseHelper.saveGuaranteeUse(gUseList);
     }
 
     /**
@@ -719,7 +718,7 @@ public class LetterOfGuaranteeHelper {
         // letters. Saved letters leave them unconfirmed.
         if (BillStatusEnum.SUBMIT.getValue().equals(billStatus)
                 || BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
-            GuaranteeUseHelper
+            DebtRegisterUseHelper
                     .confirmGuaranteeUse(
                             Collections.singletonList(srcBillId));
         }
