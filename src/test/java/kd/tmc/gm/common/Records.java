@@ -38,7 +38,8 @@ public final class Records {
         return new BigDecimal(value);
     }
 
-    private static DynamicObject fill(DynamicObject record, Object[] fieldValues) {
+    /** Sets these field values on the record. */
+    public static DynamicObject fill(DynamicObject record, Object... fieldValues) {
         for (int i = 0; i < fieldValues.length; i += 2) {
             record.set((String) fieldValues[i], fieldValues[i + 1]);
         }
