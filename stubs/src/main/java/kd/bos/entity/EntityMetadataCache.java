@@ -39,7 +39,7 @@ public class EntityMetadataCache {
 
     private static DynamicObjectType build(String name) {
         Properties metadata = new Properties();
-        String file = "metadata/" + name.substring(0, name.indexOf('_')) + ".properties";
+        String file = "metadata/" + name.split("_")[0] + ".properties";
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(file)) {
             if (in != null) {
                 metadata.load(new InputStreamReader(in, StandardCharsets.UTF_8));
