@@ -3,18 +3,30 @@ package kd.tmc.gm.common.helper;
 import static kd.tmc.gm.common.Records.dec;
 import static kd.tmc.gm.common.Records.row;
 import static kd.tmc.gm.common.Records.save;
+import static kd.tmc.gm.common.Records.create;
+import static kd.tmc.gm.common.Records.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.gm.common.Records;
 
 class GuaranteeContractHelperTest {
@@ -91,5 +103,109 @@ class GuaranteeContractHelperTest {
         assertEquals(0, dec("600").compareTo(rows.get(0).getBigDecimal("gamount")));
         assertEquals(0, dec("60").compareTo(rows.get(0).getBigDecimal("gratio")));
         assertEquals(0, dec("1.5").compareTo(rows.get(0).getBigDecimal("gexchrate")));
+    }
+
+    @Test
+    void entriesThatTheWayExcludesAreDropped() {
+        DynamicObject contract = create("gm_guaranteecontract", "guaranteeway", "ensure");
+        for (String entry : new String[]{"ensureentity", "ensureamtentity", "morentity", "pletgageentity"}) {
+            Records.row(contract, entry);
+        }
+        GuaranteeContractHelper.handleEntryByWay(contract);
+        assertEquals(1, contract.getDynamicObjectCollection("ensureentity").size());
+        assertTrue(contract.getDynamicObjectCollection("ensureamtentity").isEmpty());
+        assertTrue(contract.getDynamicObjectCollection("morentity").isEmpty());
+        assertTrue(contract.getDynamicObjectCollection("pletgageentity").isEmpty());
+    }
+
+    static DynamicObject pledgeBill(String billStatus, String pledgeStatus) {
+        return save("gm_pledgebill", "billno", "PB-" + pledgeStatus, "billstatus", billStatus, "pledgestatus", pledgeStatus,
+                "totalpledgevalue", dec("300"), "pledgevalue", dec("700"), "currentappraisedvalue", dec("1200"),
+                "begindate", new Date(5000L), "enddate", new Date(6000L));
+    }
+
+    static DynamicObject pledging(DynamicObject pledgeBill, String amount) {
+        DynamicObject contract = create("gm_guaranteecontract", "begindate", new Date(1000L), "enddate", new Date(9000L));
+        Records.row(contract, "morentity", "m_pleg", pledgeBill, "m_amount", dec(amount));
+        return contract;
+    }
+
+    @Test
+    void pledgeValuesAreWrittenBackAndCancelled() {
+        DynamicObject pledgeBill = pledgeBill("C", "pledging");
+        GuaranteeContractHelper.pledgebillWriteBack(pledging(pledgeBill, "200"), false);
+        DynamicObject applied = reload(pledgeBill);
+        assertEquals(0, dec("500").compareTo(applied.getBigDecimal("totalpledgevalue")));
+        assertEquals(0, dec("500").compareTo(applied.getBigDecimal("pledgevalue")));
+        assertEquals(0, dec("42").compareTo(applied.getBigDecimal("pledgerate")));
+        assertEquals("pledging", applied.getString("pledgestatus"));
+        assertEquals(new Date(1000L), applied.getDate("begindate"));
+        assertEquals(new Date(9000L), applied.getDate("enddate"));
+
+        GuaranteeContractHelper.pledgebillWriteBack(pledging(pledgeBill, "200"), true);
+        assertEquals(0, dec("700").compareTo(reload(pledgeBill).getBigDecimal("pledgevalue")));
+        GuaranteeContractHelper.pledgebillWriteBack(pledging(pledgeBill, "300"), true);
+        DynamicObject released = reload(pledgeBill);
+        assertEquals(0, BigDecimal.ZERO.compareTo(released.getBigDecimal("totalpledgevalue")));
+        assertEquals("releasepledge", released.getString("pledgestatus"));
+        assertEquals(new Date(9000L), released.getDate("enddate"));
+    }
+
+    @Test
+    void pledgeWriteBackRefusesWhatItMayNotChange() {
+        DynamicObject locked = pledgeBill("C", "pledging");
+        MutexServiceHelper.request(locked.getString("id"), "gm_pledgebill", GuaranteeContractHelper.OPERNAME);
+        Object[][] cases = {{pledgeBill("C", "cancelpledge"), false, "抵质押物已被注销。"},
+                {pledgeBill("B", "pledging"), false, "抵质押物单据状态非已审核。"},
+                {locked, false, "抵质押物PB-pledging正在被更新, 请稍后重试。"},
+                {pledgeBill("C", "pledging"), true, "抵质押物PB-pledging的累计抵押价值小于当前撤销担保抵押价值。"}};
+        for (Object[] given : cases) {
+            assertEquals(given[2], assertThrows(KDBizException.class, () -> GuaranteeContractHelper
+                    .pledgebillWriteBack(pledging((DynamicObject) given[0], "400"), (Boolean) given[1])).getMessage());
+        }
+        MutexServiceHelper.release(locked.getString("id"), "gm_pledgebill", GuaranteeContractHelper.OPERNAME);
+        DynamicObject cancelTooMuch = (DynamicObject) cases[3][0];
+        assertTrue(MutexServiceHelper.request(cancelTooMuch.getString("id"), "gm_pledgebill", GuaranteeContractHelper.OPERNAME));
+    }
+
+    @Test
+    void pledgeAmountIsCheckedAgainstTheAvailableValue() {
+        assertEquals(Collections.singletonList("抵质押物无可抵押价值。"),
+                GuaranteeContractHelper.checkPleValue(BigDecimal.ZERO, BigDecimal.ZERO, "PB-1"));
+        assertEquals(Collections.singletonList("抵质押物PB-1的可抵押价值小于当前抵押价值。"),
+                GuaranteeContractHelper.checkPleValue(dec("100"), dec("101"), "PB-1"));
+        assertTrue(GuaranteeContractHelper.checkPleValue(dec("100"), dec("100"), "PB-1").isEmpty());
+    }
+
+    @Test
+    void contractsMapToTheirProductsCreditGuaranteeFlag() {
+        DynamicObject credit = save("gm_guaranteecontract", "guarantee", save("cfm_financingvarieties", "creditguarantee", true));
+        DynamicObject other = save("gm_guaranteecontract", "guarantee", save("cfm_financingvarieties", "creditguarantee", false));
+        Map<Long, Boolean> flags = GuaranteeContractHelper.getExtCreditGuarantee(
+                new HashSet<>(Arrays.asList(credit.getLong("id"), other.getLong("id"), -1L)));
+        assertEquals(2, flags.size());
+        assertTrue(flags.get(credit.getLong("id")));
+        assertFalse(flags.get(other.getLong("id")));
+    }
+
+    @Test
+    void headerTakesTheFirstGuarantorAndGuaranteedParty() {
+        DynamicObject contract = create("gm_guaranteecontract");
+        Records.row(contract, "entry_guaranteeorg", "a_guaranteetype", "bd_customer", "a_guaranteeorg", 11L, "a_guaranteeorgtext", "first");
+        Records.row(contract, "entry_guaranteeorg", "a_guaranteetype", "bd_supplier", "a_guaranteeorg", 12L, "a_guaranteeorgtext", "second");
+        Records.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "bos_org", "b_guaranteedorg", 13L, "b_guaranteedorgtext", "only");
+        DynamicObject empty = create("gm_guaranteecontract", "guaranteetype", "bd_customer", "guaranteeorg", 5L);
+        GuaranteeContractHelper.updateGuaranteeType(new DynamicObject[]{contract, empty});
+
+        assertEquals("bd_customer", contract.getString("guaranteetype"));
+        assertEquals(11L, contract.getLong("guaranteeorg"));
+        assertEquals("first...", contract.getString("guaranteeorgtext"));
+        assertEquals("bos_org", contract.getString("reguaranteetype"));
+        assertEquals(13L, contract.getLong("guaranteedorg"));
+        assertEquals("only", contract.getString("guaranteedorgtext"));
+        assertNull(empty.getString("guaranteetype"));
+        assertEquals(0L, empty.getLong("guaranteeorg"));
+        assertNull(empty.getString("guaranteeorgtext"));
+        assertNull(empty.getString("reguaranteetype"));
     }
 }
