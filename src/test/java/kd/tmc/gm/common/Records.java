@@ -2,7 +2,10 @@ package kd.tmc.gm.common;
 
 import java.math.BigDecimal;
 
+import org.junit.jupiter.api.Assertions;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -32,6 +35,33 @@ public final class Records {
     /** The stored record, loaded anew with every field. */
     public static DynamicObject reload(DynamicObject record) {
         return BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType().getName());
+    }
+
+    /** The stored guarantee usage of a source bill. */
+    public static DynamicObject[] uses(Object srcBillId) {
+        return BusinessDataServiceHelper.load("gm_guaranteeuse", null, new QFilter("gsrcbillid", "=", srcBillId).toArray());
+    }
+
+    /**
+     * Asserts the record's field values (name, value, ...): text expected of an amount is compared by
+     * value, a long expected of a reference is its id.
+     */
+    public static void assertFields(DynamicObject record, Object... fieldValues) {
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            String field = (String) fieldValues[i];
+            Object expected = fieldValues[i + 1];
+            Object actual = record.get(field);
+            if (actual instanceof BigDecimal) {
+                assertAmount((String) expected, (BigDecimal) actual);
+            } else {
+                Assertions.assertEquals(expected, expected instanceof Long ? record.getLong(field) : actual, field);
+            }
+        }
+    }
+
+    /** Asserts that the amount equals the expected one, whatever its scale. */
+    public static void assertAmount(String expected, BigDecimal actual) {
+        Assertions.assertEquals(0, dec(expected).compareTo(actual), expected + " <> " + actual);
     }
 
     public static BigDecimal dec(String value) {

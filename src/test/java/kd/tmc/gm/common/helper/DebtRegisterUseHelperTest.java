@@ -1,8 +1,11 @@
 package kd.tmc.gm.common.helper;
 
+import static kd.tmc.gm.common.Records.assertAmount;
+import static kd.tmc.gm.common.Records.assertFields;
 import static kd.tmc.gm.common.Records.dec;
 import static kd.tmc.gm.common.Records.reload;
 import static kd.tmc.gm.common.Records.save;
+import static kd.tmc.gm.common.Records.uses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -14,8 +17,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.tmc.fbp.common.model.guaranteeuse.GuaranteeUseBean;
 import kd.tmc.fbp.common.model.guaranteeuse.GuaranteeUseReturnBean;
@@ -45,10 +46,6 @@ class DebtRegisterUseHelperTest {
         return use;
     }
 
-    static DynamicObject[] uses(long srcBillId) {
-        return BusinessDataServiceHelper.load("gm_guaranteeuse", null, new QFilter("gsrcbillid", "=", srcBillId).toArray());
-    }
-
     static DynamicObject contract(String bizStatus) {
         return save("gm_guaranteecontract", "bizstatus", bizStatus, "billno", "GC-" + bizStatus);
     }
@@ -64,23 +61,12 @@ class DebtRegisterUseHelperTest {
 
         DynamicObject[] saved = uses(src);
         assertEquals(2, saved.length);
-        assertEquals(0, dec("30000").compareTo(saved[0].getBigDecimal("gdebtamount")));
-        assertEquals(0, dec("30000").compareTo(saved[0].getBigDecimal("gdebtbalance")));
-        assertEquals(0, dec("20000").compareTo(saved[1].getBigDecimal("gdebtbalance")));
-        DynamicObject use = saved[1];
-        assertEquals(second.getLong("id"), use.getDynamicObject("gcontract").getLong("id"));
-        assertEquals("for 40", use.getString("gcomment"));
-        assertEquals(0, dec("9").compareTo(use.getBigDecimal("gamount")));
-        assertEquals(0, dec("50000").compareTo(use.getBigDecimal("gsrcbillbizamount")));
-        assertEquals(0, BigDecimal.ONE.compareTo(use.getBigDecimal("gexchrate")));
-        assertEquals(ORG.getLong("id"), use.getLong("gdebtorg"));
-        assertEquals("org 7", use.getString("gdebtorgtext"));
-        assertEquals(CURRENCY.getLong("id"), use.getLong("gdebtcurrency"));
-        assertEquals("bank", use.getString("gcparty"));
-        assertEquals(new Date(1000L), use.getDate("gdebtstartdate"));
-        assertEquals(new Date(2000L), use.getDate("gdebtenddate"));
-        assertEquals("SRC-" + src, use.getString("gsrcbillno"));
-        assertEquals("cfm_loanbill_b_l", use.getString("gsrcbilltype"));
+        assertFields(saved[0], "gdebtamount", "30000", "gdebtbalance", "30000");
+        assertFields(saved[1], "gdebtamount", "20000", "gdebtbalance", "20000", "gcontract", second.getLong("id"),
+                "gcomment", "for 40", "gamount", "9", "gsrcbillbizamount", "50000", "gexchrate", "1",
+                "gdebtorg", ORG.getLong("id"), "gdebtorgtext", "org 7", "gdebtcurrency", CURRENCY.getLong("id"),
+                "gcparty", "bank", "gdebtstartdate", new Date(1000L), "gdebtenddate", new Date(2000L),
+                "gsrcbillno", "SRC-" + src, "gsrcbilltype", "cfm_loanbill_b_l");
     }
 
     @Test
@@ -125,17 +111,17 @@ class DebtRegisterUseHelperTest {
         long r2 = DBServiceHelper.genGlobalLongId();
 
         DebtRegisterUseHelper.returnGuaranteeUse(Collections.singletonList(giveBack(src, r1, "300")));
-        assertEquals(0, dec("700").compareTo(balance(src)));
+        assertAmount("700", balance(src));
         DebtRegisterUseHelper.returnGuaranteeUse(Collections.singletonList(giveBack(src, r1, "300")));
-        assertEquals(0, dec("700").compareTo(balance(src)));
+        assertAmount("700", balance(src));
 
         DebtRegisterUseHelper.returnGuaranteeUse(Arrays.asList(giveBack(src, r1, "700"), giveBack(src, r2, "500"),
                 giveBack(-1L, r2, "1")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(balance(src)));
-        assertEquals(0, dec("1000").compareTo(uses(src)[0].getBigDecimal("gdebtamount")));
+        assertAmount("0", balance(src));
+        assertAmount("1000", uses(src)[0].getBigDecimal("gdebtamount"));
 
         DebtRegisterUseHelper.cancelReturnGuaranteeUse(Collections.singletonList(giveBack(src, r1, "700")));
-        assertEquals(0, dec("500").compareTo(balance(src)));
+        assertAmount("500", balance(src));
         assertEquals(1, uses(src)[0].getDynamicObjectCollection("return_entry").size());
     }
 

@@ -1,5 +1,7 @@
 package kd.tmc.gm.common.helper;
 
+import static kd.tmc.gm.common.Records.assertAmount;
+import static kd.tmc.gm.common.Records.assertFields;
 import static kd.tmc.gm.common.Records.dec;
 import static kd.tmc.gm.common.Records.row;
 import static kd.tmc.gm.common.Records.save;
@@ -7,7 +9,6 @@ import static kd.tmc.gm.common.Records.create;
 import static kd.tmc.gm.common.Records.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,8 +44,8 @@ class GuaranteeContractHelperTest {
         use(contract, "C", "cfm_loanbill", 1L, "100", "100", "2");
         use(contract, "C", "cfm_loanbill", 2L, "50", "100", "1");
         use(contract, "B", "cfm_loanbill", 3L, "1000", "100", "1");
-        assertEquals(0, dec("250").compareTo(GuaranteeContractHelper.getContractDutyAmt(contract.getLong("id"))));
-        assertEquals(0, BigDecimal.ZERO.compareTo(GuaranteeContractHelper.getContractDutyAmt(-1L)));
+        assertAmount("250", GuaranteeContractHelper.getContractDutyAmt(contract.getLong("id")));
+        assertAmount("0", GuaranteeContractHelper.getContractDutyAmt(-1L));
     }
 
     @Test
@@ -75,17 +76,17 @@ class GuaranteeContractHelperTest {
         use(contract, "B", "cfm_loanbill", 9L, "10000", "100", "1");
 
         // 480 x 2 + 700 + 200 + 90 + 11
-        assertEquals(0, dec("1961").compareTo(
-                GuaranteeContractHelper.getContractDutyAmtExcludeCreditLimit(contract.getLong("id"))));
+        assertAmount("1961",
+                GuaranteeContractHelper.getContractDutyAmtExcludeCreditLimit(contract.getLong("id")));
 
         DynamicObjectCollection uses = QueryServiceHelper.query("gm_guaranteeuse", "gsrcbilltype,gsrcbillid",
                 new QFilter("gcontract", "=", contract.getPkValue()).toArray());
         Map<Long, BigDecimal> loans = GuaranteeContractHelper.getLoanBillMap(uses);
         assertEquals(2, loans.size());
-        assertEquals(0, dec("700").compareTo(loans.get(repaid.getLong("id"))));
-        assertEquals(0, dec("400").compareTo(loans.get(unpaid.getLong("id"))));
+        assertAmount("700", loans.get(repaid.getLong("id")));
+        assertAmount("400", loans.get(unpaid.getLong("id")));
         Map<Long, BigDecimal> lettersOfCredit = GuaranteeContractHelper.getLetterCreditMap(uses);
-        assertEquals(0, dec("800").compareTo(lettersOfCredit.get(letterOfCredit.getLong("id"))));
+        assertAmount("800", lettersOfCredit.get(letterOfCredit.getLong("id")));
     }
 
     @Test
@@ -98,11 +99,8 @@ class GuaranteeContractHelperTest {
         DynamicObjectCollection rows = GuaranteeContractHelper.getLetterOfGua(letter.getLong("id"))
                 .getDynamicObjectCollection("entry_gcontract");
         assertEquals(1, rows.size());
-        assertEquals(contract.getLong("id"), rows.get(0).getDynamicObject("gcontract").getLong("id"));
-        assertEquals("first", rows.get(0).getString("gcomment"));
-        assertEquals(0, dec("600").compareTo(rows.get(0).getBigDecimal("gamount")));
-        assertEquals(0, dec("60").compareTo(rows.get(0).getBigDecimal("gratio")));
-        assertEquals(0, dec("1.5").compareTo(rows.get(0).getBigDecimal("gexchrate")));
+        assertFields(rows.get(0), "gcontract", contract.getLong("id"), "gcomment", "first", "gamount", "600",
+                "gratio", "60", "gexchrate", "1.5");
     }
 
     @Test
@@ -134,21 +132,13 @@ class GuaranteeContractHelperTest {
     void pledgeValuesAreWrittenBackAndCancelled() {
         DynamicObject pledgeBill = pledgeBill("C", "pledging");
         GuaranteeContractHelper.pledgebillWriteBack(pledging(pledgeBill, "200"), false);
-        DynamicObject applied = reload(pledgeBill);
-        assertEquals(0, dec("500").compareTo(applied.getBigDecimal("totalpledgevalue")));
-        assertEquals(0, dec("500").compareTo(applied.getBigDecimal("pledgevalue")));
-        assertEquals(0, dec("42").compareTo(applied.getBigDecimal("pledgerate")));
-        assertEquals("pledging", applied.getString("pledgestatus"));
-        assertEquals(new Date(1000L), applied.getDate("begindate"));
-        assertEquals(new Date(9000L), applied.getDate("enddate"));
+        assertFields(reload(pledgeBill), "totalpledgevalue", "500", "pledgevalue", "500", "pledgerate", "42",
+                "pledgestatus", "pledging", "begindate", new Date(1000L), "enddate", new Date(9000L));
 
         GuaranteeContractHelper.pledgebillWriteBack(pledging(pledgeBill, "200"), true);
-        assertEquals(0, dec("700").compareTo(reload(pledgeBill).getBigDecimal("pledgevalue")));
+        assertFields(reload(pledgeBill), "totalpledgevalue", "300", "pledgevalue", "700", "pledgestatus", "pledging");
         GuaranteeContractHelper.pledgebillWriteBack(pledging(pledgeBill, "300"), true);
-        DynamicObject released = reload(pledgeBill);
-        assertEquals(0, BigDecimal.ZERO.compareTo(released.getBigDecimal("totalpledgevalue")));
-        assertEquals("releasepledge", released.getString("pledgestatus"));
-        assertEquals(new Date(9000L), released.getDate("enddate"));
+        assertFields(reload(pledgeBill), "totalpledgevalue", "0", "pledgestatus", "releasepledge", "enddate", new Date(9000L));
     }
 
     @Test
@@ -197,15 +187,9 @@ class GuaranteeContractHelperTest {
         DynamicObject empty = create("gm_guaranteecontract", "guaranteetype", "bd_customer", "guaranteeorg", 5L);
         GuaranteeContractHelper.updateGuaranteeType(new DynamicObject[]{contract, empty});
 
-        assertEquals("bd_customer", contract.getString("guaranteetype"));
-        assertEquals(11L, contract.getLong("guaranteeorg"));
-        assertEquals("first...", contract.getString("guaranteeorgtext"));
-        assertEquals("bos_org", contract.getString("reguaranteetype"));
-        assertEquals(13L, contract.getLong("guaranteedorg"));
-        assertEquals("only", contract.getString("guaranteedorgtext"));
-        assertNull(empty.getString("guaranteetype"));
-        assertEquals(0L, empty.getLong("guaranteeorg"));
-        assertNull(empty.getString("guaranteeorgtext"));
-        assertNull(empty.getString("reguaranteetype"));
+        assertFields(contract, "guaranteetype", "bd_customer", "guaranteeorg", 11L, "guaranteeorgtext", "first...",
+                "reguaranteetype", "bos_org", "guaranteedorg", 13L, "guaranteedorgtext", "only");
+        assertFields(empty, "guaranteetype", null, "guaranteeorg", 0L, "guaranteeorgtext", null, "reguaranteetype", null,
+                "guaranteedorg", 0L, "guaranteedorgtext", null);
     }
 }

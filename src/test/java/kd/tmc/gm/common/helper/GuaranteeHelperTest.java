@@ -1,6 +1,7 @@
 package kd.tmc.gm.common.helper;
 
 import static kd.tmc.gm.common.Records.create;
+import static kd.tmc.gm.common.Records.assertAmount;
 import static kd.tmc.gm.common.Records.dec;
 import static kd.tmc.gm.common.Records.row;
 import static kd.tmc.gm.common.Records.save;
@@ -68,7 +69,7 @@ class GuaranteeHelperTest {
         GuaranteeHelper.copyValue(apply, contract, Arrays.asList("amount", "billno"),
                 Arrays.asList("entry_guaranteeorg", "ensureentity", "morentity"));
 
-        assertEquals(0, dec("80").compareTo(contract.getBigDecimal("amount")));
+        assertAmount("80", contract.getBigDecimal("amount"));
         assertEquals(currency, contract.getDynamicObject("currency"));
         DynamicObjectCollection guarantors = contract.getDynamicObjectCollection("entry_guaranteeorg");
         assertEquals("guarantor", guarantors.get(0).getString("a_guaranteeorgtext"));

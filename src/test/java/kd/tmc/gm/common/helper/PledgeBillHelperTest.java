@@ -1,12 +1,12 @@
 package kd.tmc.gm.common.helper;
 
 import static kd.tmc.gm.common.Records.create;
+import static kd.tmc.gm.common.Records.assertFields;
 import static kd.tmc.gm.common.Records.dec;
 import static kd.tmc.gm.common.Records.reload;
 import static kd.tmc.gm.common.Records.row;
 import static kd.tmc.gm.common.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,15 +88,10 @@ class PledgeBillHelperTest {
         DynamicObject[] bills = {fromDeposit, pledgeOf("investment_finance", byAmount), pledgeOf("investment_finance", byCopies), fixed};
         PledgeBillHelper.handlePledgeBillImport(bills);
 
-        assertEquals(holder.getLong("id"), fromDeposit.getLong("realrightpersonid"));
-        assertEquals("term deposit", fromDeposit.getString("pledgename"));
-        assertEquals(0, dec("800").compareTo(fromDeposit.getBigDecimal("originalvalue")));
-        assertEquals(0, dec("800").compareTo(fromDeposit.getBigDecimal("initialappraisedvalue")));
-        assertEquals(new Date(1000L), fromDeposit.getDate("begindate"));
-        assertEquals(new Date(2000L), fromDeposit.getDate("enddate"));
-        assertEquals(0, dec("600").compareTo(bills[1].getBigDecimal("originalvalue")));
-        assertEquals(0, dec("1050").compareTo(bills[2].getBigDecimal("initialappraisedvalue")));
-        assertEquals("FA-7", fixed.getString("pledgename"));
-        assertTrue(fixed.getLong("realrightpersonid") == 0);
+        assertFields(fromDeposit, "realrightpersonid", holder.getLong("id"), "pledgename", "term deposit",
+                "originalvalue", "800", "initialappraisedvalue", "800", "begindate", new Date(1000L), "enddate", new Date(2000L));
+        assertFields(bills[1], "originalvalue", "600", "initialappraisedvalue", "600");
+        assertFields(bills[2], "originalvalue", "1050", "initialappraisedvalue", "1050");
+        assertFields(fixed, "pledgename", "FA-7", "realrightpersonid", 0L);
     }
 }
