@@ -11,10 +11,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType rowType;
 
-    public DynamicObjectCollection() {
-        this(null);
-    }
-
     public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
     }

@@ -42,40 +42,20 @@ public class CreditLimitUseBean {
         this.entityName = entityName;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
-    }
-
-    public Long getFinOrgId() {
-        return finOrgId;
     }
 
     public void setFinOrgId(Long finOrgId) {
         this.finOrgId = finOrgId;
     }
 
-    public Long getCurrencyId() {
-        return currencyId;
-    }
-
     public void setCurrencyId(Long currencyId) {
         this.currencyId = currencyId;
     }
 
-    public Long getCreditTypeId() {
-        return creditTypeId;
-    }
-
     public void setCreditTypeId(Long creditTypeId) {
         this.creditTypeId = creditTypeId;
-    }
-
-    public String getCreditVariety() {
-        return creditVariety;
     }
 
     public void setCreditVariety(String creditVariety) {
@@ -96,10 +76,6 @@ public class CreditLimitUseBean {
 
     public void setCreditRatio(BigDecimal creditRatio) {
         this.creditRatio = creditRatio;
-    }
-
-    public BigDecimal getMaxAmt() {
-        return maxAmt;
     }
 
     public void setMaxAmt(BigDecimal maxAmt) {
@@ -130,16 +106,8 @@ public class CreditLimitUseBean {
         this.creditLimitNo = creditLimitNo;
     }
 
-    public Long getSourceBillId() {
-        return sourceBillId;
-    }
-
     public void setSourceBillId(Long sourceBillId) {
         this.sourceBillId = sourceBillId;
-    }
-
-    public String getSourceType() {
-        return sourceType;
     }
 
     public void setSourceType(String sourceType) {
@@ -152,10 +120,6 @@ public class CreditLimitUseBean {
 
     public void setPreOccupy(Boolean preOccupy) {
         this.preOccupy = preOccupy;
-    }
-
-    public Boolean getPart() {
-        return part;
     }
 
     public void setPart(Boolean part) {
