@@ -633,9 +633,8 @@ public class LetterOfGuaranteeHelper {
                 "gm_guaranteecontract", "id,currency", new QFilter[]{idFilter});
         // Keys are contract ids from a load by id, so each appears once. The value is the contract
         // currency and may be null.
-        Map<Object, DynamicObject> gContractMap =
-                Arrays.stream(gContracts)
-                        .collect(Collectors.toMap(k -> k.get("id"), v -> v.getDynamicObject("currency")));
+        Map<Object, DynamicObject> gContractMap = new HashMap<>(gContracts.length);
+        Arrays.stream(gContracts).forEach(v -> gContractMap.put(v.get("id"), v.getDynamicObject("currency")));
         // Every usage row needs a gratio. The sum decides whether remainder allocation applies.
         BigDecimal ratioTotal = BigDecimal.ZERO;
         for (DynamicObject gUse : guaranteeUseBills) {

@@ -93,8 +93,9 @@ class LetterOfGuaranteeHelperTest {
     void guaranteeUsageFromTheCreditLimitSplitsTheAmountByRatio() {
         DynamicObject creditLimit = save("cfm_creditlimit", "number", "CL-G");
         DynamicObject contract = save("gm_guaranteecontract", "billno", "GC-C", "currency", CNY);
+        DynamicObject noCurrency = save("gm_guaranteecontract");
         for (String ratio : new String[]{"33.33", "33.33", "33.34"}) {
-            save("gm_guaranteeuse", "gcontract", contract, "gsrcbillid", creditLimit.getPkValue(), "gratio", dec(ratio),
+            save("gm_guaranteeuse", "gcontract", ratio.endsWith("4") ? noCurrency : contract, "gsrcbillid", creditLimit.getPkValue(), "gratio", dec(ratio),
                     "gexchrate", BigDecimal.ONE);
         }
         DynamicObject submitted = letter("B", "creditlimit", creditLimit, "amount", dec("10.00"));
@@ -112,7 +113,7 @@ class LetterOfGuaranteeHelperTest {
             assertEquals(dec("3.33"), created[i].getBigDecimal("gamount"));
             assertAmount(debts[i], created[i].getBigDecimal("gdebtamount"));
             assertEquals("C", created[i].getString("billstatus"));
-            assertEquals(CNY.getLong("id"), created[i].getLong("gcurrency"));
+            assertEquals(i < 2 ? CNY.getLong("id") : 0L, created[i].getLong("gcurrency"));
         }
         assertEquals("", uses(saved.getPkValue())[0].getString("billstatus"));
         assertEquals(0, uses(withoutLimit.getPkValue()).length);
