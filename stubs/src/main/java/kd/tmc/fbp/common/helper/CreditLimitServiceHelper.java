@@ -20,12 +20,7 @@ public class CreditLimitServiceHelper {
 
     /** Writes the bill's usage record from the bean: realamt = bizAmt x creditRatio / 100. */
     public static void autoUseCreditLimit(CreditLimitUseBean useBean) {
-        DynamicObject use = getCreditUseBill(useBean.getPkId(), useBean.getEntityName());
-        if (use == null) {
-            use = BusinessDataServiceHelper.newDynamicObject("cfm_credituse");
-            use.set("sourcebillid", useBean.getPkId());
-            use.set("sourcetype", useBean.getEntityName());
-        }
+        DynamicObject use = usageOf(useBean.getPkId(), useBean.getEntityName());
         use.set("creditlimit", BusinessDataServiceHelper.loadSingle("cfm_creditlimit", "id",
                 new QFilter("number", "=", useBean.getCreditLimitNo()).toArray()));
         use.set("creditratio", useBean.getCreditRatio());
@@ -37,11 +32,8 @@ public class CreditLimitServiceHelper {
 
     /** Occupies, or pre-occupies, the bill's usage on the bill's credit limit. */
     public static void confirmCreditLimit(DynamicObject bill, DynamicObject apply, boolean isPreOccupy) {
-        DynamicObject use = getCreditUseBill(bill.getLong("id"), bill.getDataEntityType().getName());
-        if (use == null) {
-            use = BusinessDataServiceHelper.newDynamicObject("cfm_credituse");
-            use.set("sourcebillid", bill.getLong("id"));
-            use.set("sourcetype", bill.getDataEntityType().getName());
+        DynamicObject use = usageOf(bill.getLong("id"), bill.getDataEntityType().getName());
+        if (use.getLong("id") == 0) {
             use.set("creditratio", Constants.ONE_HUNDRED);
             use.set("realamt", bill.getBigDecimal("amount"));
         }
@@ -87,6 +79,17 @@ public class CreditLimitServiceHelper {
     public static DynamicObject getCreditUseBill(Long billId, String entity) {
         return BusinessDataServiceHelper.loadSingle("cfm_credituse", null, new QFilter[]{
                 new QFilter("sourcebillid", "=", billId), new QFilter("sourcetype", "=", entity)});
+    }
+
+    /** The bill's usage record, or a new one for the bill. */
+    private static DynamicObject usageOf(Long billId, String entity) {
+        DynamicObject use = getCreditUseBill(billId, entity);
+        if (use == null) {
+            use = BusinessDataServiceHelper.newDynamicObject("cfm_credituse");
+            use.set("sourcebillid", billId);
+            use.set("sourcetype", entity);
+        }
+        return use;
     }
 
     private static void occupy(DynamicObject use, boolean isPreOccupy) {
