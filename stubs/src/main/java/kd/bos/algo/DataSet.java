@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
  * and leftJoin(...).on(...).select(...). Select items may be arithmetic of fields and numbers
  * (+ - * /, brackets) and "case when X = null then A else B end", each with an optional "as" alias.
  */
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|\\S)");
 
@@ -44,6 +44,11 @@ public class DataSet implements Iterable<Row> {
 
     public boolean isEmpty() {
         return rows.isEmpty();
+    }
+
+    /** The rows are held in memory only, so there is nothing to release. */
+    @Override
+    public void close() {
     }
 
     public GroupBy groupBy(String[] fields) {

@@ -189,8 +189,9 @@ public class GuaranteeHelper {
 		// record. Grouping by gcontract yields each id once.
 		Set<Long> contractUseIds = new HashSet<>(contractIds.size());
 		QFilter gcUseFilter = new QFilter("gcontract.id", "in", contractIds).and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-		DataSet ds = QueryServiceHelper.queryDataSet("getContractUseIds", "gm_guaranteeuse", "gcontract", new QFilter[] {gcUseFilter}, null).groupBy(new String[]{"gcontract"}).finish();
-		ds.forEach(d -> contractUseIds.add(d.getLong("gcontract")));
+		try (DataSet ds = QueryServiceHelper.queryDataSet("getContractUseIds", "gm_guaranteeuse", "gcontract", new QFilter[] {gcUseFilter}, null).groupBy(new String[]{"gcontract"}).finish()) {
+			ds.forEach(d -> contractUseIds.add(d.getLong("gcontract")));
+		}
 		return contractUseIds;
 	}
 

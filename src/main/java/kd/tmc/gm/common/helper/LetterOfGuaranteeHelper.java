@@ -524,9 +524,10 @@ public class LetterOfGuaranteeHelper {
         boolean change = false;
         for (DynamicObject entry : lastEntitys) {
             Map<String, Object> lastObjMap = DynamicObjectCompareHelper.dynamicObj2Map(entry, true);
-            // If nextBill has no rows, the rows of lastBill are not reported as deleted. Rows that
-            // exist only in nextBill are never reported.
+            // If nextBill has no rows, every row of lastBill has been deleted. Rows that exist only
+            // in nextBill are never reported.
             if (nextRecord.isEmpty()) {
+                change = true;
                 continue;
             }
             Map<String, Object> nextObjMap = nextRecord.get(lastObjMap.get(entryKey));

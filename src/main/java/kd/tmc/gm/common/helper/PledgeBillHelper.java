@@ -177,6 +177,10 @@ public class PledgeBillHelper {
 					DynamicObject depositDo = QueryServiceHelper.queryOne("cim_deposit", // 实体
 							"investvarieties.name,surplusamount,intdate,expiredate", // 查询字段
 							qFilter.toArray());
+					// No deposit has that id: the row keeps its imported values.
+					if (EmptyUtil.isEmpty(depositDo)) {
+						continue;
+					}
 					data.set("pledgename", depositDo.get("investvarieties.name"));
 					data.set("originalvalue", depositDo.get("surplusamount"));
 					// Original value and initial appraised value both start at the deposit's
@@ -189,6 +193,10 @@ public class PledgeBillHelper {
 					DynamicObject finSubscribeDo = QueryServiceHelper.queryOne("cim_finsubscribe", // 实体
 							"investvarieties.name,redeemway,surplusamount,surpluscopies,iopv,intdate,expiredate", // 查询字段
 							qFilter.toArray());
+					// No subscription has that id: the row keeps its imported values.
+					if (EmptyUtil.isEmpty(finSubscribeDo)) {
+						continue;
+					}
 					data.set("pledgename", finSubscribeDo.get("investvarieties.name"));
 					// Amount-redeemed products are valued at their remaining amount. Any other
 					// redeem way uses remaining copies times iopv, for example 1000 copies at 1.05

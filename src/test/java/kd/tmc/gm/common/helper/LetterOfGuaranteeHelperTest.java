@@ -271,7 +271,7 @@ class LetterOfGuaranteeHelperTest {
         assertFalse(LetterOfGuaranteeHelper.isChangePropForEntryGrid(last, same, "entryentity", "e_beneficiary"));
         assertTrue(LetterOfGuaranteeHelper.isChangePropForEntryGrid(last, beneficiaries("a", "c"), "entryentity", "e_beneficiary"));
         assertTrue(LetterOfGuaranteeHelper.isChangePropForEntryGrid(last, beneficiaries("a"), "entryentity", "e_beneficiary"));
-        assertTrue(LetterOfGuaranteeHelper.isChangePropForEntryGrid(last, beneficiaries("x", "b"),
+        assertTrue(LetterOfGuaranteeHelper.isChangePropForEntryGrid(last, beneficiaries(),
                 Arrays.asList("entryentity", "no_such_entry"), Collections.singletonList("e_beneficiary")));
     }
 

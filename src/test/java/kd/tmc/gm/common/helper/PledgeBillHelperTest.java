@@ -85,7 +85,8 @@ class PledgeBillHelperTest {
         DynamicObject fixed = pledgeOf("fixed_assets", deposit);
         fixed.set("pledgetextno", "FA-7");
 
-        DynamicObject[] bills = {fromDeposit, pledgeOf("investment_finance", byAmount), pledgeOf("investment_finance", byCopies), fixed};
+        DynamicObject[] bills = {fromDeposit, pledgeOf("investment_finance", byAmount), pledgeOf("investment_finance", byCopies), fixed,
+                pledgeOf("deposit_management", holder), pledgeOf("investment_finance", holder)};
         PledgeBillHelper.handlePledgeBillImport(bills);
 
         assertFields(fromDeposit, "realrightpersonid", holder.getLong("id"), "pledgename", "term deposit",
