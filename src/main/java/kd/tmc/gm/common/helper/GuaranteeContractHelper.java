@@ -114,7 +114,7 @@ public class GuaranteeContractHelper {
 		});
 		if (EmptyUtil.isEmpty(pledgeBills)) {
 			throw new KDBizException(ResManager.loadKDString("抵质押物单据不存在.", "GuaranteeContractHelper_0", 
-					"tmc-gm-common", new Object[0]));
+					"tmc-gm-common"));
 		}
 		DynamicObject pledgeBill = pledgeBills[0];
 		String bizStatus = pledgeBill.getString("pledgestatus");
@@ -125,10 +125,10 @@ public class GuaranteeContractHelper {
 			// A cancelled pledge bill is rejected on both apply and cancel. These status checks
 			// run before the lock is requested.
 			throw new KDBizException(ResManager.loadKDString("抵质押物已被注销。", "GuaranteeContractHelper_1", 
-					"tmc-gm-common", new Object[0]));
+					"tmc-gm-common"));
 		} else if (!BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
 			throw new KDBizException(ResManager.loadKDString("抵质押物单据状态非已审核。", "GuaranteeContractHelper_2", 
-					"tmc-gm-common", new Object[0]));
+					"tmc-gm-common"));
 		}
 		
 		// The lock is keyed on the pledge bill id with operation "plege", so two contracts writing
@@ -138,7 +138,7 @@ public class GuaranteeContractHelper {
 		boolean isGetLock = MutexServiceHelper.request(pledgeBill.getString("id"), "gm_pledgebill", OPERNAME);
 		if (!isGetLock) {
 			throw new KDBizException(String.format(ResManager.loadKDString("抵质押物%s正在被更新, 请稍后重试。", 
-					"GuaranteeContractHelper_4", "tmc-gm-common", new Object[0]), pledgeBill.getString("billno")));
+					"GuaranteeContractHelper_4", "tmc-gm-common"), pledgeBill.getString("billno")));
 		}
 
 		try {
@@ -155,11 +155,11 @@ public class GuaranteeContractHelper {
 		// means the amount fits, and an amount equal to the available value passes.
 		if (pledgeValue.compareTo(BigDecimal.ZERO) <= 0) {
 			errorList.add(ResManager.loadKDString("抵质押物无可抵押价值。", "GuaranteeContractHelper_3", 
-					"tmc-gm-common", new Object[0]));
+					"tmc-gm-common"));
 		}
 		// 担保金额 > 可抵押价值
 		if (pleAmt.compareTo(pledgeValue) > 0) {
-			errorList.add(String.format(ResManager.loadKDString("抵质押物%s的可抵押价值小于当前抵押价值。", "GuaranteeContractHelper_5", "tmc-gm-common", new Object[0]), billNo));
+			errorList.add(String.format(ResManager.loadKDString("抵质押物%s的可抵押价值小于当前抵押价值。", "GuaranteeContractHelper_5", "tmc-gm-common"), billNo));
 		}
 		return errorList;
 	}
@@ -173,7 +173,7 @@ public class GuaranteeContractHelper {
 			// Only a cancel is checked here, so that the accumulated total never drops below zero.
 			// The apply-side comparisons against available value live in checkPleValue and are not
 			// run by this method.
-			throw new KDBizException(String.format(ResManager.loadKDString("抵质押物%s的累计抵押价值小于当前撤销担保抵押价值。", "GuaranteeContractHelper_6", "tmc-gm-common", new Object[0]), pledgeBill.getString("billno")));
+			throw new KDBizException(String.format(ResManager.loadKDString("抵质押物%s的累计抵押价值小于当前撤销担保抵押价值。", "GuaranteeContractHelper_6", "tmc-gm-common"), pledgeBill.getString("billno")));
 		}
 
 		pledgeBill.set("totalpledgevalue", totalPledgeValue.add(isCancel ? pleAmt.negate() : pleAmt));

@@ -80,7 +80,7 @@ public class PledgeBillHelper {
 	 */
 	public static void getUpdateDepositBizStatus(DynamicObject pledgeBill, List<DynamicObject> list) {
 		DynamicObject pledgeType = pledgeBill.getDynamicObject("pledgetypeid");
-		Long pledgeNo = (Long) pledgeBill.getLong("pledgeno");
+		Long pledgeNo = pledgeBill.getLong("pledgeno");
 		if (EmptyUtil.isNoEmpty(pledgeType) 
 				&& EmptyUtil.isNoEmpty(pledgeNo)
 				&& PledgeSourceEnum.DEPOSIT_MANAGEMENT.getValue().equals(pledgeType.getString("source"))) {
@@ -109,7 +109,7 @@ public class PledgeBillHelper {
 	 */
 	public static void getBackDepositBizStatus(DynamicObject pledgeBill, List<DynamicObject> list) {
 		DynamicObject pledgeType = pledgeBill.getDynamicObject("pledgetypeid");
-		Long pledgeNo = (Long) pledgeBill.getLong("pledgeno");
+		Long pledgeNo = pledgeBill.getLong("pledgeno");
 		logger.info("回退定期存款业务状态，pledgeType={}，pledgeNo={}", pledgeType, pledgeNo);
 		if (EmptyUtil.isNoEmpty(pledgeType) && EmptyUtil.isNoEmpty(pledgeNo)
 				&& PledgeSourceEnum.DEPOSIT_MANAGEMENT.getValue().equals(pledgeType.getString("source"))) {
