@@ -187,7 +187,7 @@ public class GuaranteeContractHelper {
 		// 抵质押率：重新计算，需要进位
 		
 		pledgeBill.set("pledgerate", pledgeBill.getBigDecimal("totalpledgevalue")
-				.multiply(new BigDecimal(100)).divide(currentVal, 0, RoundingMode.UP));
+				.multiply(Constants.ONE_HUNDRED).divide(currentVal, 0, RoundingMode.UP));
 		
 		
 		Date pleEndDate = pledgeBill.getDate("enddate");
@@ -236,7 +236,7 @@ public class GuaranteeContractHelper {
 		QFilter gcFilter = new QFilter("gcontract.id","=",contractId);
 		// Only use records with billstatus C count. Each debt balance is converted by its exchange
 		// rate and summed, and a contract with no records gives zero.
-		gcFilter.and(new QFilter("billstatus", "=", "C"));
+		gcFilter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
 		DynamicObjectCollection gcUseBills =
 				QueryServiceHelper.query("gm_guaranteeuse", String.join(",", "gdebtbalance", "gexchrate"), new QFilter[] { gcFilter });
 		BigDecimal totalDutyAmt = BigDecimal.ZERO;
@@ -324,7 +324,7 @@ public class GuaranteeContractHelper {
 		QFilter[] qFilters = new QFilter[]{new QFilter("id", "in", ids),
 				new QFilter("draftbillstatus", "in", Arrays.asList("splited", "payoffed"))};
 		String selectProperties = "id";
-		DataSet dataSet = QueryServiceHelper.queryDataSet("GuaranteeContractHelper" + "cdm_payablebill",
+		DataSet dataSet = QueryServiceHelper.queryDataSet(CLASS_NAME + "cdm_payablebill",
 				"cdm_payablebill", selectProperties, qFilters, null);
 		if (dataSet.isEmpty()) {
 			return cdmIds;
@@ -355,7 +355,7 @@ public class GuaranteeContractHelper {
 		// gdebtbalance.
 		QFilter[] qFilters = new QFilter[]{new QFilter("id", "in", ids), new QFilter("loantype", "!=", "sl")};
 		String selectProperties = "id,drawamount";
-		DataSet dataSet = QueryServiceHelper.queryDataSet("GuaranteeContractHelper" + "cfm_loanbill",
+		DataSet dataSet = QueryServiceHelper.queryDataSet(CLASS_NAME + "cfm_loanbill",
 				"cfm_loanbill", selectProperties, qFilters, null);
 		Set<Long> cfmIds = new HashSet<>(16);
 		// The rows are read through copy() so that dataSet is still available for the leftJoin
@@ -366,7 +366,7 @@ public class GuaranteeContractHelper {
 		// 查询还款金额
 		QFilter[] repaymentFilters = new QFilter[]{new QFilter("loans.e_loanbill.id", "in", cfmIds),
 				new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())};
-		DataSet repaymentDs = QueryServiceHelper.queryDataSet("GuaranteeContractHelper" + "cfm_repaymentbill",
+		DataSet repaymentDs = QueryServiceHelper.queryDataSet(CLASS_NAME + "cfm_repaymentbill",
 				"cfm_repaymentbill", "id,loans.e_loanbill.id as loanbillid,loans.e_repayamount as repayamount", repaymentFilters, null);
 		DataSet repaymentGroupDs = repaymentDs.groupBy(new String[]{"loanbillid"}).sum("repayamount").finish();
 		// The left join keeps loans that have no audited repayment, and their null sum counts as
@@ -413,7 +413,7 @@ public class GuaranteeContractHelper {
 		// example, amount 1000 with amountscaleupper 10 gives 1100. Audited arrival done amounts
 		// are subtracted from this below.
 		String selectProperties = "id,amount*(1+amountscaleupper/100) as debtamount";
-		DataSet dataSet = QueryServiceHelper.queryDataSet("GuaranteeContractHelper" + "lc_lettercredit",
+		DataSet dataSet = QueryServiceHelper.queryDataSet(CLASS_NAME + "lc_lettercredit",
 				"lc_lettercredit", selectProperties, qFilters, null);
 		Set<Long> lcIds = new HashSet<>(16);
 		for (Row letterCredit : dataSet.copy()) {
@@ -421,7 +421,7 @@ public class GuaranteeContractHelper {
 		}
 		// 查到信用证的到单金额
 		QFilter[] arrivalFilters = new QFilter[]{new QFilter("lettercredit.id", "in", lcIds), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())};
-		DataSet arrivalDs = QueryServiceHelper.queryDataSet("GuaranteeContractHelper" + "lc_arrival",
+		DataSet arrivalDs = QueryServiceHelper.queryDataSet(CLASS_NAME + "lc_arrival",
 				"lc_arrival", "id,lettercredit.id as lettercreditid,doneamount", arrivalFilters, null);
 		DataSet arrivalGroupDs = arrivalDs.groupBy(new String[]{"lettercreditid"}).sum("doneamount").finish();
 		dataSet = dataSet.leftJoin(arrivalGroupDs).on("id", "lettercreditid")

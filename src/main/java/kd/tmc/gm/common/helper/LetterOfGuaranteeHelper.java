@@ -336,7 +336,7 @@ public class LetterOfGuaranteeHelper {
             newUseBill.set("sourcebillid", lgDO.getLong("id"));
             // The letter's own id serves as both source bill id and source entry id.
             newUseBill.set("sourcebillentryid", lgDO.getLong("id"));
-            newUseBill.set("billstatus", "A");
+            newUseBill.set("billstatus", BillStatusEnum.SAVE.getValue());
             newUseBill.set("returnentry", null);
             newUseBill.set("createtime", new Date());
             newUseBill.set("modifytime", new Date());
