@@ -376,8 +376,8 @@ public class GuaranteeContractHelper {
 		if (dataSet.isEmpty()) {
 			return map;
 		}
-		for (Row letterCredit : dataSet.copy()) {
-			map.put(letterCredit.getLong("id"), letterCredit.getBigDecimal("amount"));
+		for (Row loanBill : dataSet.copy()) {
+			map.put(loanBill.getLong("id"), loanBill.getBigDecimal("amount"));
 		}
 		return map;
 	}

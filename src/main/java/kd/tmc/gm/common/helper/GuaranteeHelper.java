@@ -127,19 +127,19 @@ public class GuaranteeHelper {
 				if(!fromObj.containsProperty(entryName)){
 					continue;
 				}
-				for (DynamicObject entry_a : fromObj.getDynamicObjectCollection(entryName)) {
-					DynamicObject entry_l = toObj.getDynamicObjectCollection(entryName).addNew();
-					for (IDataEntityProperty property : entry_a.getDataEntityType().getProperties()) {
-						if (entry_l.getDataEntityType().getProperties().containsKey(property.getName())) {
-							entry_l.set(property, entry_a.get(property));
+				for (DynamicObject fromEntry : fromObj.getDynamicObjectCollection(entryName)) {
+					DynamicObject toEntry = toObj.getDynamicObjectCollection(entryName).addNew();
+					for (IDataEntityProperty property : fromEntry.getDataEntityType().getProperties()) {
+						if (toEntry.getDataEntityType().getProperties().containsKey(property.getName())) {
+							toEntry.set(property, fromEntry.get(property));
 						}
 					}
 					// Other entries keep the source row id; for the two guarantor entries this
 					// value is replaced just below.
-					entry_l.set("id", entry_a.get("id"));
+					toEntry.set("id", fromEntry.get("id"));
 					// 担保方、被担保方分录重新生成分录ID
 					if(isMulGuarantee) {
-						entry_l.set("id", DBServiceHelper.genGlobalLongId());
+						toEntry.set("id", DBServiceHelper.genGlobalLongId());
 					}
 				}
 			}

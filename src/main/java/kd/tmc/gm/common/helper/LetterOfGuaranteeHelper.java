@@ -136,21 +136,21 @@ public class LetterOfGuaranteeHelper {
             // the one now on the bill. For a bill not yet stored, the query is empty and the limit
             // counts as newly added.
             DynamicObjectCollection lgFromDbDO = QueryServiceHelper.query("gm_letterofguarantee", "creditlimit", new QFilter[] {new QFilter("id", "=", lgDO.getPkValue())});
-            Long origClDO = null;
+            Long origClId = null;
             if (EmptyUtil.isNoEmpty(lgFromDbDO)){
-            	origClDO = lgFromDbDO.get(0).getLong("creditlimit");
+            	origClId = lgFromDbDO.get(0).getLong("creditlimit");
             }
             DynamicObject clDO = lgDO.getDynamicObject("creditlimit");
             //无授信,新增有授信额度
-            if(EmptyUtil.isEmpty(origClDO) && clDO != null){
+            if(EmptyUtil.isEmpty(origClId) && clDO != null){
             	CreditLimitServiceHelper.confirmCreditLimit(lgDO, null, isPreUse);
             }
             //有授信,取消授信额度;
-            else if (EmptyUtil.isNoEmpty(origClDO) && clDO == null){
+            else if (EmptyUtil.isNoEmpty(origClId) && clDO == null){
             	CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, isPreUse);
             }
             //有授信额度,额度改变
-            else if (EmptyUtil.isNoEmpty(origClDO) && clDO != null){
+            else if (EmptyUtil.isNoEmpty(origClId) && clDO != null){
             	CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, isPreUse);
             	CreditLimitServiceHelper.confirmCreditLimit(lgDO, null, isPreUse);
             }
@@ -187,12 +187,12 @@ public class LetterOfGuaranteeHelper {
 
             //取数据库创建占用的授信与保函占用增的授信判断是否修改了授信额度
             DynamicObjectCollection lgFromDbDO = QueryServiceHelper.query("gm_letterofguarantee", "creditlimit", new QFilter[] {new QFilter("id", "=", lgDO.getPkValue())});
-            Long origClDO = null;
+            Long origClId = null;
             if (EmptyUtil.isNoEmpty(lgFromDbDO)){
-                origClDO = lgFromDbDO.get(0).getLong("creditlimit");
+                origClId = lgFromDbDO.get(0).getLong("creditlimit");
             }
             //原无授信,现无授信
-            if(EmptyUtil.isEmpty(origClDO) && clDO == null){
+            if(EmptyUtil.isEmpty(origClId) && clDO == null){
                 // 归还预占
                 if (applyDO != null && EmptyUtil.isNoEmpty(applyDO.getDynamicObject("creditlimit"))
                         && !checkBillHasReturn(lgDO.getLong("id"), applyDO.getDynamicObject("creditlimit").getLong("id"))){
@@ -201,17 +201,17 @@ public class LetterOfGuaranteeHelper {
                 }
             }
             //无授信,新增有授信额度
-            else if (EmptyUtil.isEmpty(origClDO) && clDO != null){
+            else if (EmptyUtil.isEmpty(origClId) && clDO != null){
                 //修改申请的授信额度,或者新增申请的授信额度 都需要占用授信
                 CreditLimitServiceHelper.confirmCreditLimit(lgDO, applyDO, false);
             }
             //有授信,取消授信额度
-            else if (EmptyUtil.isNoEmpty(origClDO) && clDO == null){
+            else if (EmptyUtil.isNoEmpty(origClId) && clDO == null){
                 //释放原授信额度; 是否预占不影响,只需要知道是否有原始占用额度即可
                 CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, true);
             }
             //有授信额度,额度改变
-            else if (EmptyUtil.isNoEmpty(origClDO) && clDO != null){
+            else if (EmptyUtil.isNoEmpty(origClId) && clDO != null){
                 //释放原授信额度; 是否预占不影响,只需要知道是否有原始占用额度即可
                 CreditLimitServiceHelper.cancelCreditLimit(lgDO, null, true);
                 //确认现授信额度占用
@@ -477,16 +477,16 @@ public class LetterOfGuaranteeHelper {
         }
         // Only the first entry whose debtbillid equals this letter's id is updated, and its dates
         // and amount are taken from apply, not from bill.
-        List<DynamicObject> debitEntries = entry.stream()
+        List<DynamicObject> debtEntries = entry.stream()
                 .filter(d -> d.getLong("debtbillid") == debtBillId)
                 .collect(Collectors.toList());
-        if (debitEntries.isEmpty()) {
+        if (debtEntries.isEmpty()) {
             return;
         }
-        DynamicObject debitEntry = debitEntries.get(0);
-        debitEntry.set("debtstartdate", apply.getDate("startdate"));
-        debitEntry.set("debtenddate", apply.getDate("expiredate"));
-        debitEntry.set("debtamt", apply.getBigDecimal("amount"));
+        DynamicObject debtEntry = debtEntries.get(0);
+        debtEntry.set("debtstartdate", apply.getDate("startdate"));
+        debtEntry.set("debtenddate", apply.getDate("expiredate"));
+        debtEntry.set("debtamt", apply.getBigDecimal("amount"));
 
         SaveServiceHelper.update(suretyBill);
     }
@@ -517,8 +517,8 @@ public class LetterOfGuaranteeHelper {
         // replaces an earlier one.
         if (lastEntitys.size() > 0) {
             for (DynamicObject nextEntity : nextEntitys) {
-                Map<String, Object> nextjMap = DynamicObjectCompareHelper.dynamicObj2Map(nextEntity, true);
-                nextRecord.put(nextjMap.get(entryKey), nextjMap);
+                Map<String, Object> nextEntityMap = DynamicObjectCompareHelper.dynamicObj2Map(nextEntity, true);
+                nextRecord.put(nextEntityMap.get(entryKey), nextEntityMap);
             }
         }
         boolean change = false;

@@ -43,8 +43,8 @@ public class PledgeBillHelper {
 			String mFilterProperty = "morentity.m_pleg.id";
 			QFilter mEntityQFilter = new QFilter(mFilterProperty, "=", id);
 			QFilter bizStatusQFilter = new QFilter("bizstatus", "!=", GuaConBizStatusEnum.CLOSED.getValue());
-			String pFilterQFilter = "pletgageentity.p_pleg.id";
-			QFilter pEntityQFilter = new QFilter(pFilterQFilter, "=", id);
+			String pFilterProperty = "pletgageentity.p_pleg.id";
+			QFilter pEntityQFilter = new QFilter(pFilterProperty, "=", id);
 			// Matches contracts that are not closed and whose mortgage or pledge entries reference
 			// this pledge bill.
 			QFilter gcBillQFilter = bizStatusQFilter.and(mEntityQFilter.or(pEntityQFilter));
